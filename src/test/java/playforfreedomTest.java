@@ -219,7 +219,6 @@ public class playforfreedomTest {
     });
   }
 
-
   /** A closed player stops short of its end and stays there; its playing flag may stay up. */
   void stoppedEarly(AudioPlayer player, int frame) {
     if (frame == 20) closedAt = player.position();
@@ -290,7 +289,7 @@ public class playforfreedomTest {
   }
 
   @Test
-  public void edgesMorphingAndTrianguligSetTheDegreeStep() {
+  public void edgesMorphingAndTriangulingSetTheDegreeStep() {
     playforfreedom p = unstarted();
     playforfreedom.Ball ball = p.new Ball(600, 200, 30);
     ball.edges(3);
