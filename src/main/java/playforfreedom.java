@@ -424,7 +424,7 @@ public void draw() {
         // rounds counts reversals of balls[0] while it bounces, and wraps to x_ == 0 once move2
         // takes over from rounds 13, since move2 never flips direction_.
         rounds++;
-        if(rounds>=14&&rounds>=14&&rounds<16)
+        if(rounds>=14&&rounds<16)
           song2.play(0);
     }
     else if(balls[0].x_ == 0)
