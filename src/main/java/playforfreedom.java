@@ -2,7 +2,6 @@ import ddf.minim.AudioPlayer;
 import ddf.minim.Minim;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 
 import processing.core.PApplet;
 import processing.core.PShape;
@@ -386,9 +385,7 @@ public void draw() {
     {
       song4.play();
     }
-    Iterator<Boid> it = flock.boids.iterator();
-    while(it.hasNext()) {
-      Boid b = it.next();
+    for (Boid b : flock.boids) {
       // With a zero steering limit, separation, alignment and cohesion all come out zero, so each
       // boid keeps flying straight at its current velocity.
       b.maxforce = 0;
