@@ -538,7 +538,7 @@ class Boid {
     pushMatrix();
     translate(location.x,location.y);
     rotate(theta);
-    beginShape(PApplet.TRIANGLES);
+    beginShape(TRIANGLES);
     vertex(0, -r*2);
     vertex(-r, r*2);
     vertex(r, r*2);
@@ -579,7 +579,7 @@ class Boid {
     }
     // Average -- divide by how many
     if (count > 0) {
-      steer.div((float)count);
+      steer.div(count);
     }
 
     // As long as the vector is greater than 0
@@ -607,7 +607,7 @@ class Boid {
       }
     }
     if (count > 0) {
-      sum.div((float)count);
+      sum.div(count);
 
       // Implement Reynolds: Steering = Desired - Velocity
       sum.normalize();
