@@ -46,9 +46,7 @@ public void setup()
   // Balls move a fixed 1 px per frame, so the frame rate sets the game speed.
   frameRate(500);
   for (int i = 0; i < balls.length; i++) {
-    float x_ = 200;
-    float y_ = height/2;
-    balls[i] = new Ball(x_, y_, 30);
+    balls[i] = new Ball(200, height/2, 30);
   }
   
   racket_l.shape_ = loadShape("Player-Racket.svg");
