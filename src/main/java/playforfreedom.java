@@ -395,7 +395,7 @@ public void draw() {
   {
     if(rounds<13)
     {
-      float dist_x = min(balls[0].x_ - 100, (width-100)-balls[0].x_);
+      float dist_x = min(balls[0].x_ - boundary_l, (width-boundary_l)-balls[0].x_);
       println("dist_x: " + dist_x);
     
       // Exact float comparison works because x_ starts at 200 and moves by whole steps of 1. With
