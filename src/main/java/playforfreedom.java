@@ -739,18 +739,18 @@ class Ball
   }
 
   
-  public void edges(int x)
+  public void edges(int edge_count)
   {
     // Integer division: 3 edges gives 120 degrees, a triangle. 7 gives 51 degrees, so the vertex
-    // count need not equal x.
-    degree_ = 360/x;
+    // count need not equal edge_count.
+    degree_ = 360/edge_count;
   }
 
   
-  public void diverging(float x)
+  public void diverging(float offset)
   {
     float dist = min(x_-boundary_l, boundary_r-x_);
-    display_y_ = y_ + x*0.01f*dist;
+    display_y_ = y_ + offset*0.01f*dist;
   }
   
   public void morphing()
@@ -762,15 +762,15 @@ class Ball
 
   public void trianguling()
   {
-    int x;
+    int edge_count;
     // Moving right, the polygon has more edges on the left half and is clamped to a triangle on
     // the right. Moving left mirrors this.
     if(direction_ == 1)
-      x = max(floor( ((width/2-x_)/(width/2)) * 30) + 3,3);
+      edge_count = max(floor( ((width/2-x_)/(width/2)) * 30) + 3,3);
     else
-      x = max(floor( ((x_-width/2)/(width/2)) * 30) + 3,3);
+      edge_count = max(floor( ((x_-width/2)/(width/2)) * 30) + 3,3);
     
-    edges(x);
+    edges(edge_count);
   }
   
   public void move()   
@@ -804,12 +804,12 @@ class Ball
 
 }
 static public void main(String[] args) {
-    String[] a = {"--full-screen", "--bgcolor=#666666", "--hide-stop", "playforfreedom"};
+    String[] appletArgs = {"--full-screen", "--bgcolor=#666666", "--hide-stop", "playforfreedom"};
     if (args != null) {
       // Extra command-line arguments follow the sketch name and go to the sketch.
-      PApplet.main(concat(a, args));
+      PApplet.main(concat(appletArgs, args));
     } else {
-      PApplet.main(a);
+      PApplet.main(appletArgs);
     }
   }
 }
