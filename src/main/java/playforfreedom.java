@@ -395,11 +395,11 @@ public void draw() {
   {
     if(rounds<13)
     {
-      float dist_x = min(balls[0].x_ - boundary_l, (width-boundary_l)-balls[0].x_);
+      float dist_x = min(balls[0].x_ - boundary_l, boundary_r-balls[0].x_);
       println("dist_x: " + dist_x);
     
-      // Exact float comparison works because x_ starts at 200 and moves by whole steps of 1. With
-      // width 1200, dist_x == 20 means 20 px inside either boundary.
+      // Exact float comparison works because x_ starts at 200 and moves by whole steps of 1.
+      // dist_x == 20 means 20 px inside either boundary.
       if(hit_ball == false&&dist_x == 20)
       {
           // Rewinding first lets the hit sound play again from the start.
